@@ -19,7 +19,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 
 import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
-import hub.mnetalking.com.adapters.AddressesSimpleAdapter;
+import hub.mnetalking.com.adapters.AddressesAdapter;
 import hub.mnetalking.com.adapters.PlacesSimpleAdapter;
 import hub.mnetalking.com.helpers.AddressDistanceComparator;
 import hub.mnetalking.com.helpers.DataBaseHelper;
@@ -40,7 +40,7 @@ import java.util.List;
 public class SearchActivity extends BaseActivity {
 
     private PlacesSimpleAdapter placesAdapter;
-    private AddressesSimpleAdapter addressesAdapter;
+    private AddressesAdapter addressesAdapter;
     private ListView list;
     private View progress, search_header;
     private TextView search_result, search_term;
@@ -90,7 +90,7 @@ public class SearchActivity extends BaseActivity {
                     // below is added before setAdapter is ever called.
                     new LoadPlacesTask().execute(searchTerm);
                 } else if(search_type == SEARCH_TYPE_ADDRESS) {
-                    this.addressesAdapter = new AddressesSimpleAdapter(getApplicationContext());
+                    this.addressesAdapter = new AddressesAdapter(getApplicationContext());
 
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -315,7 +315,7 @@ public class SearchActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            addressesAdapter.clearList();
+            addressesAdapter.addList(new ArrayList<Address>());
         }
 
         @Override

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drawer menu with two fixed entries: position 0 is home and position 1 is settings.
+ * Drawer menu with three fixed entries: position 0 is home, position 1 is settings and position 2
+ * is routes.
  */
 public class NavigationAdapter extends BaseAdapter {
 
@@ -28,6 +29,7 @@ public class NavigationAdapter extends BaseAdapter {
         navigationItemList = new ArrayList<NavigationItem>();
         navigationItemList.add(new NavigationItem(NavigationItem.TYPE_NORMAL, mContext.getString(R.string.title_home), R.drawable.section_landmarks_drawable));
         navigationItemList.add(new NavigationItem(NavigationItem.TYPE_NORMAL, mContext.getString(R.string.action_settings), R.drawable.section_settings_drawable));
+        navigationItemList.add(new NavigationItem(NavigationItem.TYPE_NORMAL, mContext.getString(R.string.routes), R.drawable.section_routes_drawable));
     }
 
     @Override

@@ -17,9 +17,10 @@ import android.widget.ProgressBar;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.activities.HomeActivity;
 import hub.mnetalking.com.activities.RouteSingleActivity;
-import hub.mnetalking.com.adapters.RouteSimpleAdapter;
+import hub.mnetalking.com.adapters.RoutesAdapter;
 import hub.mnetalking.com.helpers.DataBaseHelper;
 import hub.mnetalking.com.models.Route;
+import hub.mnetalking.com.models.RouteList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +32,12 @@ import java.util.List;
  */
 public class RoutesFragment extends Fragment {
 
-    private RouteSimpleAdapter routesAdapter;
+    private RoutesAdapter routesAdapter;
     /**
      * Filled by LoadTask on a background thread and handed to the adapter on the UI thread once
      * loading ends.
      */
-    private List<Route> routeList;
+    private RouteList routeList;
 
     private ListView list;
     private ProgressBar progress;
@@ -53,7 +54,7 @@ public class RoutesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        routeList = new ArrayList<>();
+        routeList = new RouteList();
     }
 
     @Override
@@ -76,14 +77,14 @@ public class RoutesFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        routesAdapter = new RouteSimpleAdapter(getActivity());
+        routesAdapter = new RoutesAdapter(getActivity());
         list.setAdapter(routesAdapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Header rows count in position, so they are subtracted before indexing routeList.
-                startSingleActivity(routeList.get(position - list.getHeaderViewsCount()).getId());
+                startSingleActivity(routeList.getItem(position - list.getHeaderViewsCount()).getId());
             }
         });
 
@@ -157,7 +158,7 @@ public class RoutesFragment extends Fragment {
                         while (!routesCursor.isAfterLast()) {
                             // Columns are read by position, so this order must match the cursor
                             // from getRoutes.
-                            routeList.add(new Route(routesCursor.getString(0), routesCursor.getString(1),
+                            routeList.addItem(new Route(routesCursor.getString(0), routesCursor.getString(1),
                                     routesCursor.getString(2)));
                             routesCursor.moveToNext();
                         }

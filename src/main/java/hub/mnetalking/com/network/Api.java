@@ -1,6 +1,7 @@
 package hub.mnetalking.com.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -76,7 +77,7 @@ public class Api {
      * Coordinates go in the query string, for example x=1.5 and y=2.0 give "?x=1.5&y=2.0".
      */
     public void getTour(double x, double y, final RequestListener<Tour> listener){
-        String url = "http://203.0.113.10/vtour/index/getnearesttour";
+        String url = "http://" + getTourServer() + "/vtour/index/getnearesttour";
         List <NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("x", Double.toString(x)));
         params.add(new BasicNameValuePair("y", Double.toString(y)));
@@ -96,6 +97,21 @@ public class Api {
             }
         });
         requestQueue.add(request);
+    }
+
+    /**
+     * The tour server's address: the system property "mnetalking.tour.server" when set, else its
+     * fixed address.
+     */
+    public static String getTourServer() {
+        return System.getProperty("mnetalking.tour.server", "203.0.113.10");
+    }
+
+    /**
+     * The street view page of one tour, on the tour server.
+     */
+    public String getTourPageUrl(String tourId) {
+        return "http://" + getTourServer() + "/vtour/index/tour?id=" + Uri.encode(tourId);
     }
 
     /**

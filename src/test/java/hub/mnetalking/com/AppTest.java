@@ -1,0 +1,65 @@
+package hub.mnetalking.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import hub.mnetalking.com.helpers.DataBaseHelper;
+import hub.mnetalking.com.models.ApplicationData;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared steps of the app's tests: the city database file, the main looper, and the app's
+ * singletons, which outlive one test's application.
+ */
+public abstract class AppTest {
+
+    @After
+    public void resetSingletons() throws Exception {
+        Field helper = DataBaseHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((DataBaseHelper) helper.get(null)).close();
+        }
+        helper.set(null, null);
+        Field data = ApplicationData.class.getDeclaredField("instance");
+        data.setAccessible(true);
+        data.set(null, null);
+    }
+
+    /**
+     * Puts the stand-in's city database of the given language where DataBaseHelper reads it.
+     */
+    protected static void installCityDatabase(String lang) throws Exception {
+        StandIn.start();
+        File target = new File(DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabasePath());
+        Files.copy(Paths.get(StandIn.DATA_DIR, "city", lang, "db.sqlite"), target.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background tasks and the network work.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
