@@ -161,6 +161,7 @@ public class MapActivity extends LocationActivity implements MapListInterface {
         });
 
         map_holder.addView(myOpenMapView);
+        locaOverlay = new MyMapLocation(this);
         myMapController = myOpenMapView.getController();
         // setMapParams and addItem both move the controller, so it must be assigned before they
         // run; addItem comes last, so the address wins over the stored center.

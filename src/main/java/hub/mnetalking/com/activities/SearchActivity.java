@@ -22,6 +22,7 @@ import hub.mnetalking.com.R;
 import hub.mnetalking.com.adapters.AddressesAdapter;
 import hub.mnetalking.com.adapters.PlacesSimpleAdapter;
 import hub.mnetalking.com.helpers.AddressDistanceComparator;
+import hub.mnetalking.com.helpers.AddressHelper;
 import hub.mnetalking.com.helpers.DataBaseHelper;
 import hub.mnetalking.com.helpers.DistanceComparator;
 import hub.mnetalking.com.helpers.GeoHelper;
@@ -345,6 +346,7 @@ public class SearchActivity extends BaseActivity {
                         tmp.longitude = c.getDouble(7);
                         tmp.stars = c.getString(8);
                         tmp.photo = c.getString(9);
+                        tmp.photos = AddressHelper.getImages(tmp);
                         tmp.phone = c.getString(10);
                         tmp.mobile = c.getString(11);
                         tmp.email = c.getString(12);
