@@ -2,6 +2,7 @@ package hub.mnetalking.com;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import hub.mnetalking.com.helpers.DataBaseHelper;
@@ -15,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -22,6 +24,16 @@ import org.robolectric.RuntimeEnvironment;
  * singletons, which outlive one test's application.
  */
 public abstract class AppTest {
+
+    /**
+     * The external storage folder can outlive a test: no city database is left from another one.
+     */
+    @Before
+    public void removeCityDatabase() {
+        File folder = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName());
+        new File(folder, DataBaseHelper.DB).delete();
+        new File(folder, DataBaseHelper.DB_TEMP).delete();
+    }
 
     @After
     public void resetSingletons() throws Exception {
