@@ -153,6 +153,13 @@ public class HomeActivity extends LocationActivity {
     private void showSection(int position) {
         section = position;
         drawerList.setItemChecked(position, true);
+        // The tabs live only while home is shown: kept under another section, their fragments
+        // would stay resumed there (title, options menu, location and tour updates).
+        if (position != SECTION_HOME) {
+            pager.setAdapter(null);
+        } else if (pager.getAdapter() == null) {
+            pager.setAdapter(new HomeAdapter(this, getSupportFragmentManager()));
+        }
         pager.setVisibility(position == SECTION_HOME ? View.VISIBLE : View.GONE);
         container.setVisibility(position == SECTION_HOME ? View.GONE : View.VISIBLE);
     }
