@@ -1,10 +1,10 @@
 -- Sample city: Podgorica. A resources.data text is a recipe the stand-in turns into a blob at build:
 --   'png W H BG FG SHAPE' (BG, FG as RRGGBB; SHAPE circle|square|triangle|none), 'wav SECONDS HZ'.
--- Tiles are drawn for every zoom minzoom..maxzoom over bounds; metadata lang is set per language.
+-- Tiles are drawn for every zoom minzoom..maxzoom over bounds (past zoom 15 around the centre); metadata lang is set per language.
 INSERT INTO metadata VALUES ('name', 'Podgorica'), ('type', 'baselayer'), ('version', '2'),
   ('description', 'Podgorica sample city'), ('format', 'png'),
   ('bounds', '19.22,42.41,19.30,42.47'), ('center', '19.26,42.44,15'),
-  ('minzoom', '13'), ('maxzoom', '15'),
+  ('minzoom', '13'), ('maxzoom', '18'),
   ('about', '<h3>Podgorica</h3><p>Sample city data for the offline guide.</p>');
 
 INSERT INTO poi VALUES

@@ -21,6 +21,7 @@ from urllib.parse import parse_qs, unquote, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 LANGS = ("en", "me", "ru")
 TOUR_RADIUS_M = 300
+FULL_ZOOM = 15  # tiles cover the whole bounds up to this zoom
 HALF_EQUATOR = 20037508.34
 STORE_LOCK = threading.Lock()
 DATA = None  # the run folder
@@ -97,6 +98,9 @@ def build_city(city_dir, version=None):
     west, south, east, north = map(float, meta["bounds"].split(","))
     for z in range(int(meta["minzoom"]), int(meta["maxzoom"]) + 1):
         (x0, y0), (x1, y1) = tile_xy(west, north, z), tile_xy(east, south, z)
+        if z > FULL_ZOOM:  # the deeper zooms only around the centre, to keep the sample small
+            cx, cy = tile_xy(*map(float, meta["center"].split(",")[:2]), z)
+            x0, y0, x1, y1 = cx - 3, cy - 3, cx + 3, cy + 3
         for x in range(x0, x1 + 1):
             for y in range(y0, y1 + 1):
                 colour = "%02x%02x%02x" % (150 + 40 * (z % 3), 120 + (x * 37) % 120, 120 + (y * 53) % 120)
