@@ -660,7 +660,6 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 						if (firstLoad) {
 							showContent(true);
 							gridView.setEmptyView(empty);
-							canLoad = true;
 							gridView.setOnScrollListener(ContestFragment.this);
 						}
 						// Set even when the request returned an error, so a session change does
@@ -743,9 +742,10 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 
 		switch (item.getItemId()) {
 		case R.id.action_reload:
-			// firstLoad makes the reload show the progress view again. It also re-enables paging
+			// firstLoad makes the reload show the progress view again. canLoad re-enables paging
 			// that a short page had stopped.
 			firstLoad = true;
+			canLoad = true;
 			reloadFeed();
 			break;
 		default:
