@@ -26,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTest {
 
     /**
-     * The external storage folder can outlive a test: no city database is left from another one.
+     * The external storage folder and a late background task of another test can outlive it: no
+     * city database and no singleton is left from another test.
      */
     @Before
-    public void removeCityDatabase() {
+    public void removeCityDatabase() throws Exception {
+        resetSingletons();
         File folder = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName());
         new File(folder, DataBaseHelper.DB).delete();
         new File(folder, DataBaseHelper.DB_TEMP).delete();
@@ -54,6 +56,7 @@ public abstract class AppTest {
     protected static void installCityDatabase(String lang) throws Exception {
         StandIn.start();
         File target = new File(DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabasePath());
+        target.getParentFile().mkdirs();
         Files.copy(Paths.get(StandIn.DATA_DIR, "city", lang, "db.sqlite"), target.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
     }
