@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.squareup.picasso.Picasso;
 
 import hub.mnetalking.com.helpers.DataBaseHelper;
 import hub.mnetalking.com.models.ApplicationData;
@@ -20,8 +23,8 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared steps of the app's tests: the city database file, the main looper, and the app's
- * singletons, which outlive one test's application.
+ * Shared steps of the app's tests: the city database file, the main looper, and the app-wide
+ * singletons and statics, which outlive one test's application.
  */
 public abstract class AppTest {
 
@@ -48,6 +51,20 @@ public abstract class AppTest {
         Field data = ApplicationData.class.getDeclaredField("instance");
         data.setAccessible(true);
         data.set(null, null);
+        // receivers of activities that finished without being destroyed stay in the app-wide
+        // broadcast manager
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        MneTalking.setLastKnownLocation(null);
+        // Picasso's singleton is bound to an earlier test's application
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        Picasso old = (Picasso) picasso.get(null);
+        picasso.set(null, null);
+        if (old != null) {
+            old.shutdown();
+        }
     }
 
     /**

@@ -75,7 +75,6 @@ public class HomeLandmarksTest extends AppTest {
 
     @Before
     public void cityInstalled() throws Exception {
-        MneTalking.setLastKnownLocation(null); // a static: it outlives the previous test
         installCityDatabase("en");
     }
 

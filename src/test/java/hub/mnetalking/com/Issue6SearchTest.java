@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue6SearchTest extends AppTest {
-
-    @After
-    public void forgetLocation() {
-        MneTalking.setLastKnownLocation(null);
-    }
 
     /** Expands the activity's search item and submits the query in its SearchView. */
     private static void submit(android.app.Activity activity, String query) throws Exception {

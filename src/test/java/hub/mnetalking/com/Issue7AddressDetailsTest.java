@@ -24,8 +24,6 @@ import hub.mnetalking.com.models.Address;
 import hub.mnetalking.com.models.Tour;
 import hub.mnetalking.com.ui.MyMapLocation;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -40,12 +38,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue7AddressDetailsTest extends AppTest {
-
-    @Before
-    @After
-    public void reset() throws Exception {
-        Issue7Support.reset();
-    }
 
     private static AddressDetails open(Address address) {
         Intent intent = new Intent().putExtra("address", address);

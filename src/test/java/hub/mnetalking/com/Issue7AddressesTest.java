@@ -26,8 +26,6 @@ import hub.mnetalking.com.models.Address;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +37,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue7AddressesTest extends AppTest {
-
-    @Before
-    @After
-    public void reset() throws Exception {
-        Issue7Support.reset();
-    }
 
     private static String[] names(ListView list, int from) {
         String[] names = new String[list.getCount() - from];

@@ -13,11 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.squareup.picasso.Picasso;
 
 import hub.mnetalking.com.activities.HomeActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -29,21 +27,6 @@ import org.robolectric.Robolectric;
 final class Issue7Support {
 
     private Issue7Support() {
-    }
-
-    /**
-     * Forgets the last location and Picasso's singleton, which is bound to an earlier test's
-     * application.
-     */
-    static void reset() throws Exception {
-        MneTalking.setLastKnownLocation(null);
-        Field field = Picasso.class.getDeclaredField("singleton");
-        field.setAccessible(true);
-        Picasso old = (Picasso) field.get(null);
-        field.set(null, null);
-        if (old != null) {
-            old.shutdown();
-        }
     }
 
     /**
