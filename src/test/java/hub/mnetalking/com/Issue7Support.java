@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-
 import hub.mnetalking.com.activities.HomeActivity;
 
 import java.time.Duration;
