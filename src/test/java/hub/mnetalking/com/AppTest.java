@@ -1,10 +1,14 @@
 package hub.mnetalking.com;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.squareup.picasso.Picasso;
 
@@ -16,10 +20,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -93,5 +100,17 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The map draws the point inside its view once its moves have ended: the point lies within the
+     * middle half of the part of the map that the view shows, so a pin standing on it shows too.
+     */
+    protected static void assertShownOnMap(MapView map, IGeoPoint point) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // drawn as a frame draws it: its holder moves it on along its scroll, then it draws
+        View holder = (View) map.getParent();
+        holder.draw(new Canvas(Bitmap.createBitmap(holder.getWidth(), holder.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(map.getBoundingBox().increaseByScale(0.5f).contains(point));
     }
 }

@@ -233,6 +233,7 @@ public class HomeLandmarksTest extends AppTest {
         shadowOf(home).clickMenuItem(R.id.action_done);
         later(1000);
         assertCollapsed();
+        assertShownOnMap(map(), new GeoPoint(42.4485, 19.2560));
     }
 
     @Test

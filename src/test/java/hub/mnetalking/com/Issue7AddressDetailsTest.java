@@ -103,6 +103,7 @@ public class Issue7AddressDetailsTest extends AppTest {
         IGeoPoint marker = markers.getItem(0).getPoint();
         assertEquals(42.4405, marker.getLatitude(), 1e-5);
         assertEquals(19.2620, marker.getLongitude(), 1e-5);
+        assertShownOnMap(mapView, marker);
 
         // a fix inside the map's bounds shows the user on it
         Issue7Support.reportLocation(map, 42.4420, 19.2600);
@@ -111,6 +112,7 @@ public class Issue7AddressDetailsTest extends AppTest {
             userShown |= overlay instanceof MyMapLocation;
         }
         assertTrue(userShown);
+        assertShownOnMap(mapView, marker);
     }
 
     @Test

@@ -29,16 +29,6 @@ public class MyMapView extends MapView {
         onMapScrollingListener = listener;
     }
 
-    /**
-     * osmdroid 4.2 keeps its scroll position at the view's top left corner, so a centre set before
-     * the first layout (or before the map is resized) would end up off centre: keep it centred.
-     */
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        scrollBy(oldw / 2 - w / 2, oldh / 2 - h / 2);
-    }
-
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
