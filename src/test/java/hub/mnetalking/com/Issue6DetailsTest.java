@@ -111,10 +111,9 @@ public class Issue6DetailsTest extends AppTest {
         assertEquals(details.getResources().getColor(R.color.trivia_bg_alt),
                 ((ColorDrawable) trivia.getChildAt(1).getBackground()).getColor());
 
-        // narration: no autoplay by default; play writes the blob to a temp file and plays it
+        // narration: autoplay is on while no setting is stored; it writes the blob to a temp file
+        // and plays it
         assertEquals(View.VISIBLE, details.findViewById(R.id.audio_controls).getVisibility());
-        assertEquals(State.IDLE, state());
-        details.findViewById(R.id.playPauseBtn).performClick();
         waitFor(() -> state() == State.STARTED);
         File[] temp = details.getCacheDir().listFiles((dir, name) -> name.startsWith("naration"));
         assertEquals(1, temp.length);
@@ -133,7 +132,6 @@ public class Issue6DetailsTest extends AppTest {
     public void playPausesStopsAndPlaysAgainAfterStop() throws Exception {
         DetailsActivity details = open("1", null);
         View play = details.findViewById(R.id.playPauseBtn);
-        play.performClick();
         waitFor(() -> state() == State.STARTED);
         play.performClick();
         assertEquals(State.PAUSED, state());
@@ -146,10 +144,13 @@ public class Issue6DetailsTest extends AppTest {
     }
 
     @Test
-    public void autoplaySettingStartsTheNarration() throws Exception {
+    public void autoplayTurnedOffLeavesTheNarrationToPlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("settings_autoplay_key", true).commit();
-        open("1", null);
+                .putBoolean("settings_autoplay_key", false).commit();
+        DetailsActivity details = open("1", null);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.audio_controls).getVisibility());
+        assertEquals(State.IDLE, state());
+        details.findViewById(R.id.playPauseBtn).performClick();
         waitFor(() -> state() == State.STARTED);
     }
 

@@ -121,7 +121,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
         
         // Fetching user's preferences
     	prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    	autoplay = prefs.getBoolean("settings_autoplay_key", false);
+    	autoplay = prefs.getBoolean("settings_autoplay_key", true);
         
         setContentView(R.layout.activity_details);
 
