@@ -3,6 +3,7 @@
 package org.osmdroid.bonuspack.overlays;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,6 +77,8 @@ public class DefaultInfoWindow {
      */
     public void onOpen(ExtendedOverlayItem item) {
         ((TextView) mView.findViewById(mTitleId)).setText(item.getTitle());
-        ((TextView) mView.findViewById(mDescriptionId)).setText(item.getSnippet());
+        // the description is HTML, as the app shows it elsewhere
+        String snippet = item.getSnippet();
+        ((TextView) mView.findViewById(mDescriptionId)).setText(snippet == null ? null : Html.fromHtml(snippet));
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * J7: the addresses tab and the addresses search, and the address rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7AddressesTest extends AppTest {
+public class AddressesTest extends AppTest {
 
     private static String[] names(ListView list, int from) {
         String[] names = new String[list.getCount() - from];
@@ -48,7 +48,7 @@ public class Issue7AddressesTest extends AppTest {
 
     @Test
     public void theTabListsACategoryNearestFirstWithThumbnailsAndARowOpensItsDetails() throws Exception {
-        HomeActivity home = Issue7Support.openAddressesTab(42.4470, 19.2560);
+        HomeActivity home = AddressesTestSteps.openAddressesTab(42.4470, 19.2560);
         Spinner spinner = home.findViewById(R.id.category_spinner);
         assertEquals(2, spinner.getCount());
         assertEquals("Hrana", spinner.getItemAtPosition(0));
@@ -59,7 +59,7 @@ public class Issue7AddressesTest extends AppTest {
         View row = list.getChildAt(0);
         assertEquals("111m", ((TextView) row.findViewById(R.id.address_distance)).getText().toString());
         // its file name has a space, sent as %20
-        Issue7Support.waitForImage((ImageView) list.getChildAt(2).findViewById(R.id.address_img));
+        AddressesTestSteps.waitForImage((ImageView) list.getChildAt(2).findViewById(R.id.address_img));
 
         list.performItemClick(row, 0, 0);
         Intent details = shadowOf(home).getNextStartedActivity();
@@ -69,7 +69,7 @@ public class Issue7AddressesTest extends AppTest {
 
     @Test
     public void theSearchOpensTheMatchingAddressesAndARowOpensItsDetails() throws Exception {
-        HomeActivity home = Issue7Support.openAddressesTab(null, null);
+        HomeActivity home = AddressesTestSteps.openAddressesTab(null, null);
         MenuItem item = shadowOf(home).getOptionsMenu().findItem(R.id.action_search);
         item.expandActionView();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +92,7 @@ public class Issue7AddressesTest extends AppTest {
 
     @Test
     public void withoutALocationAnotherCategoryKeepsDatabaseOrderWithoutDistances() throws Exception {
-        HomeActivity home = Issue7Support.openAddressesTab(null, null);
+        HomeActivity home = AddressesTestSteps.openAddressesTab(null, null);
         Spinner spinner = home.findViewById(R.id.category_spinner);
         final ListView list = home.findViewById(R.id.listview);
         spinner.setSelection(1);

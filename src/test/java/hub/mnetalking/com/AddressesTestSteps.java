@@ -23,9 +23,9 @@ import org.robolectric.Robolectric;
 /**
  * Steps shared by the addresses tests (issue 7).
  */
-final class Issue7Support {
+final class AddressesTestSteps {
 
-    private Issue7Support() {
+    private AddressesTestSteps() {
     }
 
     /**

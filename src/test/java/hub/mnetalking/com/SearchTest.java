@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * J6: landmark search (SearchActivity type 1) from the map's search view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6SearchTest extends AppTest {
+public class SearchTest extends AppTest {
 
     /** Expands the activity's search item and submits the query in its SearchView. */
     private static void submit(android.app.Activity activity, String query) throws Exception {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
  * a tour nearby; place 4: one photo, no narration, no trivia).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6DetailsTest extends AppTest {
+public class DetailsTest extends AppTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
  * J8: one address's details, photos, street view and map.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7AddressDetailsTest extends AppTest {
+public class AddressDetailsTest extends AppTest {
 
     private static AddressDetails open(Address address) {
         Intent intent = new Intent().putExtra("address", address);
@@ -51,7 +51,7 @@ public class Issue7AddressDetailsTest extends AppTest {
 
     @Test
     public void detailsShowTheAddressItsPhotosStreetViewAndMap() throws Exception {
-        HomeActivity home = Issue7Support.openAddressesTab(null, null);
+        HomeActivity home = AddressesTestSteps.openAddressesTab(null, null);
         ListView list = home.findViewById(R.id.listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -69,19 +69,19 @@ public class Issue7AddressDetailsTest extends AppTest {
         assertEquals(2, photos.getAdapter().getCount());
         assertTrue(details.findViewById(R.id.poi_photo_title).isShown());
         ImageView photo = photos.getChildAt(0).findViewById(R.id.photo);
-        Issue7Support.waitForImage(photo);
+        AddressesTestSteps.waitForImage(photo);
         photo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, details.findViewById(R.id.poi_gallery_holder).getVisibility());
         ViewPager gallery = details.findViewById(R.id.poi_gallery);
-        Issue7Support.waitForImage((ImageView) gallery.getChildAt(0).findViewById(R.id.photo));
+        AddressesTestSteps.waitForImage((ImageView) gallery.getChildAt(0).findViewById(R.id.photo));
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, details.findViewById(R.id.poi_gallery_holder).getVisibility());
         assertFalse(details.isFinishing());
 
         // the tour server knows a tour by the clock tower, 115 m away
         final Menu menu = ((Toolbar) details.findViewById(R.id.toolbar)).getMenu();
-        Issue7Support.waitWithClock(() -> menu.findItem(R.id.action_street_view).isVisible());
+        AddressesTestSteps.waitWithClock(() -> menu.findItem(R.id.action_street_view).isVisible());
         menu.performIdentifierAction(R.id.action_street_view, 0);
         Intent tour = shadowOf(details).getNextStartedActivity();
         assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
@@ -106,7 +106,7 @@ public class Issue7AddressDetailsTest extends AppTest {
         assertShownOnMap(mapView, marker);
 
         // a fix inside the map's bounds shows the user on it
-        Issue7Support.reportLocation(map, 42.4420, 19.2600);
+        AddressesTestSteps.reportLocation(map, 42.4420, 19.2600);
         boolean userShown = false;
         for (Overlay overlay : mapView.getOverlays()) {
             userShown |= overlay instanceof MyMapLocation;
