@@ -32,6 +32,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J8: one address's details, photos, street view and map.
@@ -90,7 +91,8 @@ public class AddressDetailsTest extends AppTest {
         menu.performIdentifierAction(R.id.action_map, 0);
         Intent mapIntent = shadowOf(details).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), mapIntent.getComponent().getClassName());
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        ActivityController<MapActivity> mapScreen = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+        MapActivity map = mapScreen.get();
         assertEquals("Konoba Ribnica", map.getSupportActionBar().getTitle());
         MapView mapView = (MapView) ((android.view.ViewGroup) map.findViewById(R.id.map_holder)).getChildAt(0);
         ItemizedOverlayWithBubble<?> markers = null;
@@ -103,6 +105,8 @@ public class AddressDetailsTest extends AppTest {
         IGeoPoint marker = markers.getItem(0).getPoint();
         assertEquals(42.4405, marker.getLatitude(), 1e-5);
         assertEquals(19.2620, marker.getLongitude(), 1e-5);
+        assertShownOnMap(mapView, marker);
+        mapScreen.pause().resume();
         assertShownOnMap(mapView, marker);
 
         // a fix inside the map's bounds shows the user on it

@@ -30,12 +30,14 @@ import android.widget.TextView;
 
 import hub.mnetalking.com.activities.DetailsActivity;
 import hub.mnetalking.com.activities.HomeActivity;
+import hub.mnetalking.com.activities.MapActivity;
 import hub.mnetalking.com.activities.TourActivity;
 import hub.mnetalking.com.fragments.LandmarksFragment;
 import hub.mnetalking.com.fragments.RoutesFragment;
 import hub.mnetalking.com.fragments.SettingsFragment;
 import hub.mnetalking.com.helpers.DataBaseHelper;
 import hub.mnetalking.com.helpers.GeoHelper;
+import hub.mnetalking.com.models.Address;
 import hub.mnetalking.com.models.Place;
 import hub.mnetalking.com.models.Tour;
 import hub.mnetalking.com.ui.MyMapLocation;
@@ -175,6 +177,20 @@ public class HomeLandmarksTest extends AppTest {
         assertNull(map().getScrollableAreaLimit());
         assertEquals(42.445, map().getMapCenter().getLatitude(), 1e-5);
         assertEquals(19.25, map().getMapCenter().getLongitude(), 1e-5);
+
+        // without a limit every fix lies inside the map: the user shows on it and on an address's map
+        report(fix(42.4485, 19.2560));
+        assertTrue(map().getOverlays().get(1) instanceof MyMapLocation);
+        Address address = new Address();
+        address.latitude = 42.4405;
+        address.longitude = 19.2620;
+        MapActivity addressMap = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("address", address)).setup().get();
+        report(fix(42.4420, 19.2600));
+        boolean userShown = false;
+        for (Overlay overlay : ((MyMapView) ((ViewGroup) addressMap.findViewById(R.id.map_holder)).getChildAt(0)).getOverlays()) {
+            userShown |= overlay instanceof MyMapLocation;
+        }
+        assertTrue(userShown);
     }
 
     @Test

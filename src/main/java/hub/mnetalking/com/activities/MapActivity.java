@@ -192,8 +192,9 @@ public class MapActivity extends LocationActivity implements MapListInterface {
     }
 
     private void setMapParams() {
+        Cursor mapCursor = null;
         try {
-            Cursor mapCursor = DataBaseHelper.getInstance(this).getMapProperties();
+            mapCursor = DataBaseHelper.getInstance(this).getMapProperties();
 
             if (mapCursor != null) {
                 for (; !mapCursor.isAfterLast(); mapCursor.moveToNext()) {
@@ -224,10 +225,13 @@ public class MapActivity extends LocationActivity implements MapListInterface {
                         }
                     }
                 }
-                mapCursor.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (mapCursor != null) {
+                mapCursor.close();
+            }
         }
     }
 
@@ -245,7 +249,9 @@ public class MapActivity extends LocationActivity implements MapListInterface {
 
 
     private void checkLocationBoundaries(Location loc) {
-        if (myOpenMapView.getScrollableAreaLimit().contains(new GeoPoint(loc))) {
+        // Without stored bounds the scroll area is unlimited, so every location lies inside it.
+        BoundingBoxE6 limit = myOpenMapView.getScrollableAreaLimit();
+        if (limit == null || limit.contains(new GeoPoint(loc))) {
             canShowUser = true;
         } else {
             canShowUser = false;
@@ -315,6 +321,8 @@ public class MapActivity extends LocationActivity implements MapListInterface {
         placesLocatonOverlay = new ItemizedOverlayWithBubble<>(this, items, myOpenMapView, infoWindow);
         myOpenMapView.getOverlays().add(placesLocatonOverlay);
         GeoPoint addressPoint = new GeoPoint(address.latitude, address.longitude);
+        // The address, not the stored center, is what onResume shows without the user.
+        defaultCenter = addressPoint;
         myMapController.setCenter(addressPoint);
         myMapController.animateTo(addressPoint);
         myOpenMapView.invalidate();

@@ -939,7 +939,9 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	 * @param loc
 	 */
 	private void checkLocationBoundaries(Location loc) {
-		if (myOpenMapView.getScrollableAreaLimit().contains(new GeoPoint(loc))) {
+		// Without stored bounds the scroll area is unlimited, so every location lies inside it.
+		BoundingBoxE6 limit = myOpenMapView.getScrollableAreaLimit();
+		if (limit == null || limit.contains(new GeoPoint(loc))) {
 			canShowUser = true;
 		} else {
 			// we have location, but it isnt witch in map bounds
