@@ -268,7 +268,10 @@ public class ContestTest extends AppTest {
             photo(out);
         }
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        crop(home);
+        // a crop screen that answers without the path has cropped the photo in place
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(CropImageActivity.class, crop).setup();
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.post_img_preview).getVisibility());
         ((EditText) dialog.getDialog().findViewById(R.id.photo_text)).setText("Lovćen at dawn");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -109,12 +109,12 @@ public class SettingsAndOperatorTest extends AppTest {
     }
 
     @Test
-    public void anUnchangedOrUnreadableVersionOnlyStampsTheCheckTime() throws Exception {
+    public void anUnchangedVersionOnlyStampsTheCheckTimeAndAFailedCheckNothing() throws Exception {
         installCity();
         openSettings(true);
         assertEquals(text(R.string.update_unknown), summary("settings_update_key"));
-        // the stand-in's version, a missing version file, no stored url (no request)
-        for (String url : new String[] {null, "http://tours.example/city/xx/version.txt", ""}) {
+        // the stand-in's version, no stored url (no request)
+        for (String url : new String[] {null, ""}) {
             if (url != null) prefs().edit().putString("city_update_key", url).commit();
             prefs().edit().remove("last_update").commit();
             tap("settings_update_key");
@@ -122,6 +122,12 @@ public class SettingsAndOperatorTest extends AppTest {
             assertTrue(summary("settings_update_key").startsWith("Last checked on "));
             assertNull(dialogMessage());
         }
+        // a missing version file: the check failed and is neither shown nor stored as done
+        prefs().edit().putString("city_update_key", "http://tours.example/city/xx/version.txt").remove("last_update").commit();
+        tap("settings_update_key");
+        waitFor(() -> text(R.string.common_error).equals(summary("settings_update_key")));
+        assertEquals(-1, prefs().getLong("last_update", -1));
+        assertNull(dialogMessage());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 

@@ -214,8 +214,8 @@ public class SearchActivity extends BaseActivity {
             list.setVisibility(View.VISIBLE);
 
             if(animate) {
-                ObjectAnimator.ofFloat(list, "alpha",0f, 1f, 1f);
-                ObjectAnimator.ofFloat(progress, "alpha", 1f, 0f, 1f);
+                ObjectAnimator.ofFloat(list, "alpha",0f, 1f, 1f).start();
+                ObjectAnimator.ofFloat(progress, "alpha", 1f, 0f, 1f).start();
             }
 
             progress.setVisibility(View.GONE);
@@ -223,8 +223,8 @@ public class SearchActivity extends BaseActivity {
             progress.setVisibility(View.VISIBLE);
 
             if(animate) {
-                ObjectAnimator.ofFloat(list, "alpha", 1f, 0f, 1f);
-                ObjectAnimator.ofFloat(progress, "alpha", 0f, 1f, 1f);
+                ObjectAnimator.ofFloat(list, "alpha", 1f, 0f, 1f).start();
+                ObjectAnimator.ofFloat(progress, "alpha", 0f, 1f, 1f).start();
             }
 
             list.setVisibility(View.GONE);

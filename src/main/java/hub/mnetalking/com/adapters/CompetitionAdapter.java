@@ -110,6 +110,10 @@ public class CompetitionAdapter extends BaseAdapter {
 
         if(competitionItem.attachment != null && competitionItem.attachment.media != null && competitionItem.attachment.media.size()>0 && competitionItem.attachment.media.get(0).src != null) {
             Picasso.with(mContext).load(competitionItem.attachment.media.get(0).src).into(holder.competition_image);
+        } else {
+            // A recycled cell drops the previous item's picture and its pending load.
+            Picasso.with(mContext).cancelRequest(holder.competition_image);
+            holder.competition_image.setImageDrawable(null);
         }
 
         // The constant goes first so a null visibility gives false instead of an exception. The

@@ -251,11 +251,12 @@ public class AddressesFragment extends Fragment {
             }
 
             List<Address> addressList = new ArrayList<>();
+            Cursor c = null;
 
             try {
                 // Rows are read from the cursor's current position until it passes the last row.
                 // The cursor must therefore already sit on the first row.
-                Cursor c = DataBaseHelper.getInstance(getActivity()).getAddress(params[0]);
+                c = DataBaseHelper.getInstance(getActivity()).getAddress(params[0]);
                 if (c != null) {
                     while (!c.isAfterLast()) {
                         Address address = new Address();
@@ -270,9 +271,8 @@ public class AddressesFragment extends Fragment {
                         address.latitude = c.getDouble(6);
                         address.longitude = c.getDouble(7);
                         address.stars = c.getString(8);
-                        // A null photo column throws here, and the catch below makes the whole
-                        // load return null.
-                        address.photo = c.getString(9).trim();
+                        // A null photo column stays null; getImages trims the photo.
+                        address.photo = c.getString(9);
                         // This runs after photo and the earlier fields are set, since the whole
                         // address is passed in.
                         address.photos = AddressHelper.getImages(address);
@@ -295,6 +295,10 @@ public class AddressesFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
             return null;
         }

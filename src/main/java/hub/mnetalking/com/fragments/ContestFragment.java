@@ -264,7 +264,7 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 				break;
 			case REQUEST_CODE_CROP_IMAGE:
 				String path = data.getAction();
-				if (path == null) {
+				if (path != null) {
 					onImageCropped(path);
 				} else {
 					onImageCropped(mFileTemp.getPath());

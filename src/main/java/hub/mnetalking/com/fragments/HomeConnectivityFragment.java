@@ -109,7 +109,7 @@ public class HomeConnectivityFragment extends Fragment implements View.OnClickLi
         download_mobile_subheading.setText(getResources().getString(R.string.download_mobile_subheading));
 
         // A Wi-Fi connection that is still being set up already counts as Wi-Fi.
-        if (mWifi.isConnectedOrConnecting()) {
+        if (mWifi != null && mWifi.isConnectedOrConnecting()) {
             connectivity_text.setText(getResources().getString(R.string.home_wifi_on));
             download_btn.setText(getResources().getString(R.string.download_now));
             download_btn.setVisibility(View.VISIBLE);

@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 							                                           getSystemService(Context.CONNECTIVITY_SERVICE)).
 							                   getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					// Off Wi-Fi a warning is shown first; confirming it still starts the check.
-					if (mWifi.isConnectedOrConnecting())
+					if (mWifi != null && mWifi.isConnectedOrConnecting())
 						startUpdateTask();
 					else
 						showWarningDialog();
@@ -385,10 +385,9 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 					try {
 						Cursor versions = DataBaseHelper.getInstance(getActivity().getApplicationContext()).getLatestVersion();
 						if (versions != null) {
-							versions.moveToFirst();
 							// Any difference from column 1 of the first row counts as an update.
 							// Versions are compared as plain text, not by order.
-							if (!latest_version.equals(versions.getString(1)))
+							if (versions.moveToFirst() && !latest_version.equals(versions.getString(1)))
 								has_updates = true;
 
 							versions.close();
@@ -401,6 +400,9 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			} catch (Exception e) {e.printStackTrace();}
+			finally {
+				if (conn != null) conn.disconnect();
+			}
 			return null;
 		}
 
@@ -414,6 +416,11 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 			if (!isAdded()) return ;
 
 			checkingUpdate = false;
+			// A request that got no version from the server failed: it is neither shown nor stored.
+			if (!updateUrl.equals("") && latest_version == null) {
+				lastUpdate.setSummary(getResources().getString(R.string.common_error));
+				return;
+			}
 			String updateText = String.format(getResources().getString(R.string.settings_updates_summary),
 											  getLastUptadeDate(-1),
 											  getLastUptadeTime(-1));
