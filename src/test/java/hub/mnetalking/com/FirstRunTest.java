@@ -3,6 +3,7 @@ package hub.mnetalking.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import hub.mnetalking.com.activities.DownloadActivity;
 import hub.mnetalking.com.activities.HomeActivity;
 import hub.mnetalking.com.fragments.HomeConnectivityFragment;
+import hub.mnetalking.com.fragments.HomeDownloadFragment;
 import hub.mnetalking.com.fragments.SettingsFragment;
 import hub.mnetalking.com.helpers.DataBaseHelper;
 import hub.mnetalking.com.helpers.StringHelper;
@@ -32,9 +34,12 @@ import hub.mnetalking.com.models.ApplicationData;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends AppTest {
+
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
     @Test
     public void firstRunDownloadsImportsAndOpensHome() throws Exception {
@@ -220,6 +227,74 @@ public class FirstRunTest extends AppTest {
         assertTrue(data.getCityList("ME").get(0).getUrl().endsWith("/me/db.sqlite"));
         assertTrue(data.getCityList("ru").get(0).getUrl().endsWith("/ru/db.sqlite"));
         assertTrue(data.getCityList("sr").get(0).getUrl().endsWith("/me/db.sqlite"));
+        for (String lang : new String[] {"en", "me", "ru"}) {
+            assertSame(data.getCityList(lang).get(0).getInfo(), data.getCityInfo(lang, 0));
+        }
+    }
+
+    @Test
+    public void anImportThatCannotReplaceTheDatabaseShowsTheErrorAndGoesBack() throws Exception {
+        StandIn.start();
+        setWifi(true);
+        // a folder in the database's place, which the downloaded file cannot be moved onto
+        File blocked = new File(folder(), DataBaseHelper.DB);
+        new File(blocked, "inside").mkdirs();
+        try {
+            final DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+            download.findViewById(R.id.lang_en_menu).performClick();
+            idle();
+            download.findViewById(R.id.download_btn).performClick();
+            Thread worker = downloader(download);
+            waitFor(() -> current(download) instanceof HomeConnectivityFragment);
+            assertEquals(download.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(download.isFinishing());
+            assertEndsQuietly(worker);
+        } finally {
+            new File(blocked, "inside").delete();
+            blocked.delete();
+        }
+    }
+
+    @Test
+    public void aCancelWhileConnectingEndsTheDownloaderQuietly() throws Exception {
+        StandIn.start();
+        setWifi(true);
+        final DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        download.findViewById(R.id.lang_en_menu).performClick();
+        idle();
+        Looper main = Looper.getMainLooper();
+        Thread worker;
+        // while the queue is held the downloader cannot post that it connects, nor go on
+        synchronized (main.getQueue()) {
+            download.findViewById(R.id.download_btn).performClick();
+            worker = downloader(download);
+            download.findViewById(R.id.cancel_download_btn).performClick();
+            while (!(current(download) instanceof HomeConnectivityFragment)) {
+                shadowOf(main).runOneTask();
+            }
+        }
+        assertEndsQuietly(worker);
+        assertFalse(new File(folder(), DataBaseHelper.DB_TEMP).exists());
+        assertFalse(new File(folder(), DataBaseHelper.DB).exists());
+    }
+
+    /** The download screen's worker thread, once started; what it leaves uncaught goes to uncaught. */
+    private Thread downloader(DownloadActivity download) throws Exception {
+        Field field = HomeDownloadFragment.class.getDeclaredField("downloaderThread");
+        field.setAccessible(true);
+        Thread worker;
+        while ((worker = (Thread) field.get(current(download))) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        worker.setUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        return worker;
+    }
+
+    private void assertEndsQuietly(Thread worker) throws Exception {
+        worker.join(20000);
+        assertFalse(worker.isAlive());
+        idle();
+        assertEquals("[]", uncaught.toString());
     }
 
     private static void idle() {

@@ -77,6 +77,8 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
     private TextView progress_percent;
 
     private boolean DB_DOWNLOADED = false;
+    // The worker threads outlive the fragment's attachment, so they read the app through this.
+    private Context appContext;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -87,6 +89,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         // receiver.
         setRetainInstance(false);
         mInflater = getActivity().getLayoutInflater();
+        appContext = getActivity().getApplicationContext();
         // Created on the main thread, so handleMessage runs on the UI thread and may touch views.
         // Worker threads must reach the views through this handler.
         downloadHandler = new DownloadHandler();
@@ -228,6 +231,9 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         @Override
         public void handleMessage(Message _msg)
         {
+            // A download left running by a fragment that is gone has no screen to update.
+            if (!isAdded())
+                return;
             switch (_msg.what)
             {
                 case MESSAGE_DOWNLOAD_STARTED:
@@ -374,11 +380,11 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
             {
                 // DB_DOWNLOADED is set only after createDataBase returns, so a failed import never
                 // updates the last-update time. COMPLETE is posted before the helper is closed.
-                DataBaseHelper.getInstance(getActivity().getApplicationContext()).createDataBase();
+                DataBaseHelper.getInstance(appContext).createDataBase();
                 msg = Message.obtain(downloadHandler, MESSAGE_DOWNLOAD_COMPLETE);
                 downloadHandler.sendMessage(msg);
 
-                DataBaseHelper.getInstance(getActivity().getApplicationContext()).close();
+                DataBaseHelper.getInstance(appContext).close();
 
                 DB_DOWNLOADED = true;
                 checkImportState();
@@ -387,12 +393,9 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
             {
                 ioe.printStackTrace();
 
-                msg = Message.obtain(downloadHandler, MESSAGE_ENCOUNTERED_ERROR, 0, 0, getResources().getString(R.string.download_error));
+                msg = Message.obtain(downloadHandler, MESSAGE_ENCOUNTERED_ERROR, 0, 0, appContext.getResources().getString(R.string.download_error));
                 downloadHandler.sendMessage(msg);
-
-                // Error is not an Exception, so the downloader's catch blocks let it through. The
-                // thread ends after the error message has been posted.
-                throw new Error("Unable to create database");
+                // The thread ends after the error message has been posted.
             }
 
         }
@@ -456,7 +459,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
                 // is missing, opening the stream throws FileNotFoundException, which is reported
                 // as "file not found".
                 File outFile = new File(Environment.getExternalStorageDirectory()
-                        + "/" + HomeDownloadFragment.this.getActivity().getPackageName() + "/db.temp");
+                        + "/" + appContext.getPackageName() + "/db.temp");
                 // Drops any leftover file from an earlier run before writing.
                 outFile.delete();
                 FileOutputStream fileStream = new FileOutputStream(outFile);
@@ -514,7 +517,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
             }
             catch(Exception e)
             {
-                msg = Message.obtain(downloadHandler, MESSAGE_ENCOUNTERED_ERROR, 0, 0, getResources().getString(R.string.download_error));
+                msg = Message.obtain(downloadHandler, MESSAGE_ENCOUNTERED_ERROR, 0, 0, appContext.getResources().getString(R.string.download_error));
                 downloadHandler.sendMessage(msg);
             }
         }

@@ -73,7 +73,8 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
 
     /**
      * Replaces DB with the file named DB_TEMP. An existing DB is deleted first so the rename has a
-     * free target. getReadableDatabase then reopens the helper on the new file.
+     * free target. getReadableDatabase then reopens the helper on the new file. Any failure is
+     * thrown as an IOException.
      */
     public void createDataBase() throws IOException{
         try {
@@ -88,10 +89,11 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
                 this.getReadableDatabase();
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new Error("Error copying database");
+                throw new IOException("Error copying database", e);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Error creating database", e);
         }
     }
 
@@ -112,14 +114,15 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
     }
 
     /**
-     * Moves DB_TEMP onto DB inside the same folder. The boolean result of renameTo is not checked.
+     * Moves DB_TEMP onto DB inside the same folder. A failed move throws.
      */
     private void copyDataBase() throws IOException{
 
         File db = new File(Environment.getExternalStorageDirectory() +  "/" + context.getPackageName() + "/" + DB);
         File dbTemp = new File(Environment.getExternalStorageDirectory() +  "/" + context.getPackageName() + "/" + DB_TEMP);
 
-        dbTemp.renameTo(db);
+        if (!dbTemp.renameTo(db))
+            throw new IOException("Cannot move " + dbTemp + " to " + db);
     }
 
     @Override
@@ -344,12 +347,14 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
 
         byte[] audio = new byte[0];
         int chunk_num = (int) (Math.floor(c.getLong(0) / 1000000) + 1);
+        c.close();
 
         // Read the blob in chunks of 1000000 bytes (substr offsets are 1-based)
         for(int i = 0; i < chunk_num; i++){
             Cursor chc = this.getAudioChunk(id, i * 1000000 + 1);
             byte[] temp_audio = audio;
             audio = this.concatenateByteArrays(temp_audio, chc.getBlob(0));
+            chc.close();
         }
         return audio;
     }

@@ -93,15 +93,15 @@ public class ApplicationData {
     }
 
     /**
-     * Only "en" and "sr" are mapped; any other language returns null, so callers must check for
-     * it.
+     * The same index order as getCityList: 0 for "en", 2 for "ru", and any other language falls
+     * back to 1.
      */
     public List<CityInfo> getCityInfo(String lang, int position){
         if(lang.equalsIgnoreCase("en")){
             return appDataList.get(0).getCities().get(position).getInfo();
-        } else if(lang.equalsIgnoreCase("sr")){
-            return appDataList.get(1).getCities().get(position).getInfo();
+        } else if(lang.equalsIgnoreCase("ru")){
+            return appDataList.get(2).getCities().get(position).getInfo();
         }
-        return null;
+        return appDataList.get(1).getCities().get(position).getInfo();
     }
 }
