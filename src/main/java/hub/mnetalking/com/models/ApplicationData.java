@@ -93,15 +93,9 @@ public class ApplicationData {
     }
 
     /**
-     * The same index order as getCityList: 0 for "en", 2 for "ru", and any other language falls
-     * back to 1.
+     * The info of the city at position in getCityList(lang).
      */
     public List<CityInfo> getCityInfo(String lang, int position){
-        if(lang.equalsIgnoreCase("en")){
-            return appDataList.get(0).getCities().get(position).getInfo();
-        } else if(lang.equalsIgnoreCase("ru")){
-            return appDataList.get(2).getCities().get(position).getInfo();
-        }
-        return appDataList.get(1).getCities().get(position).getInfo();
+        return getCityList(lang).get(position).getInfo();
     }
 }
