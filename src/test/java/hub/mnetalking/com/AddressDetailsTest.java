@@ -111,11 +111,7 @@ public class AddressDetailsTest extends AppTest {
 
         // a fix inside the map's bounds shows the user on it
         AddressesTestSteps.reportLocation(map, 42.4420, 19.2600);
-        boolean userShown = false;
-        for (Overlay overlay : mapView.getOverlays()) {
-            userShown |= overlay instanceof MyMapLocation;
-        }
-        assertTrue(userShown);
+        assertTrue(mapView.getOverlays().stream().anyMatch(MyMapLocation.class::isInstance));
         assertShownOnMap(mapView, marker);
     }
 

@@ -186,11 +186,8 @@ public class HomeLandmarksTest extends AppTest {
         address.longitude = 19.2620;
         MapActivity addressMap = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("address", address)).setup().get();
         report(fix(42.4420, 19.2600));
-        boolean userShown = false;
-        for (Overlay overlay : ((MyMapView) ((ViewGroup) addressMap.findViewById(R.id.map_holder)).getChildAt(0)).getOverlays()) {
-            userShown |= overlay instanceof MyMapLocation;
-        }
-        assertTrue(userShown);
+        MyMapView addressMapView = (MyMapView) ((ViewGroup) addressMap.findViewById(R.id.map_holder)).getChildAt(0);
+        assertTrue(addressMapView.getOverlays().stream().anyMatch(MyMapLocation.class::isInstance));
     }
 
     @Test
