@@ -103,6 +103,7 @@ public class DetailsTest extends AppTest {
 
         // trivia rows alternate their two layouts
         ViewGroup trivia = details.findViewById(R.id.trivia_holder);
+        waitFor(() -> trivia.getChildCount() > 0); // the trivia's own task
         assertEquals(2, trivia.getChildCount());
         assertEquals("The tower clock was brought from Italy.",
                 ((TextView) trivia.getChildAt(0).findViewById(R.id.poi_trivia)).getText().toString());
