@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J8: one address's details, photos, street view and map.
+ * One address's details, photos, street view and map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressDetailsTest extends AppTest {

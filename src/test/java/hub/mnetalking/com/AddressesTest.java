@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7: the addresses tab and the addresses search, and the address rules they rest on.
+ * The addresses tab and the addresses search, and the address rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest extends AppTest {

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 
 /**
- * Steps shared by the addresses tests (issue 7).
+ * Steps shared by the addresses tests.
  */
 final class AddressesTestSteps {
 

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The contest tab (J9) against the Graph stand-in. Sign-in itself is Facebook's: the tests open
+ * The contest tab against the Graph stand-in. Sign-in itself is Facebook's: the tests open
  * the session with the SDK's own openActiveSessionWithAccessToken.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
- * J5: a place's details (sample place 1: two photos, narration over 1,000,000 bytes, two trivia,
+ * A place's details (sample place 1: two photos, narration over 1,000,000 bytes, two trivia,
  * a tour nearby; place 4: one photo, no narration, no trivia).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1, the first run: language picker, connectivity screen, download and import of the city
+ * The first run: language picker, connectivity screen, download and import of the city
  * database from the stand-in, then home; cancel, a refused download, skip and the settings'
  * FORCE_LANG start.
  */

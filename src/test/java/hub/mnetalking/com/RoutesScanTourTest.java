@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** J11 routes, J12 scan (QR code -> place), J13 street view tour page. */
+/** Routes, scan (QR code -> place), street view tour page. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesScanTourTest extends AppTest {
 

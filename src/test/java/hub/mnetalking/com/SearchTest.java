@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: landmark search (SearchActivity type 1) from the map's search view.
+ * Landmark search (SearchActivity type 1) from the map's search view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTest {

@@ -24,7 +24,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 /**
- * J10 settings (version, language list, autoplay, check for updates) and J14 the operator check
+ * Settings (version, language list, autoplay, check for updates) and the operator check
  * (language picker, settings download, audio play).
  */
 @RunWith(RobolectricTestRunner.class)
