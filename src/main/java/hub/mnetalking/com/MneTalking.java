@@ -33,7 +33,7 @@ public class MneTalking extends Application {
     /**
      * Broadcast Actions ID
      */
-    public static final String TOUA_ACTION_FINISH = "TOUR_SERACH_FINISH";
+    public static final String TOUR_ACTION_FINISH = "TOUR_SERACH_FINISH";
     public static final String TOUR_ACTION_START = "TOUR_SERACH_START";
     public static final String TOUR_UPDATE = "hub.mnetalking.comTOUR_UPDATE";
     /**

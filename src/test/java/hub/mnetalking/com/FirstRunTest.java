@@ -219,8 +219,8 @@ public class FirstRunTest extends AppTest {
         assertEquals("50%", StringHelper.percentage(704, 1408));
         assertEquals("99%", StringHelper.percentage(1407, 1408));
         assertEquals("0%", StringHelper.percentage(4, 0));
-        assertEquals("1.4 MB", StringHelper.byte2mb(1408));
-        assertEquals("2.5 MB", StringHelper.byte2mb(2560));
+        assertEquals("1.4 MB", StringHelper.kb2mb(1408));
+        assertEquals("2.5 MB", StringHelper.kb2mb(2560));
 
         ApplicationData data = ApplicationData.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(data.getCityList("en").get(0).getUrl().endsWith("/en/db.sqlite"));

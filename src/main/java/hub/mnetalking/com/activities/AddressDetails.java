@@ -176,7 +176,7 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_street_view) {
-            openStreetMap();
+            openStreetView();
         } else if (id == R.id.action_map) {
             startMapActivity();
         } else {
@@ -470,7 +470,7 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
         startActivity(mapIntent);
     }
 
-    private void openStreetMap() {
+    private void openStreetView() {
         // Does nothing until a tour has loaded; the menu item is hidden until then anyway.
         if (placeTour != null) {
             startStreetViewActivity(placeTour);

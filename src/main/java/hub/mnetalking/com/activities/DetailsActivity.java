@@ -314,7 +314,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
         if (id == android.R.id.home) {
             finish();
         }else if (id == R.id.action_street_view) {
-        	openStreetMap();
+        	openStreetView();
         }
         else{
         	return super.onOptionsItemSelected(item);
@@ -852,7 +852,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
 	
 	/*Trying to open street view*/
 	
-	private void openStreetMap(){
+	private void openStreetView(){
 		if(placeTour!=null) startStreetViewActivity(placeTour);
 	}
 	

@@ -174,13 +174,13 @@ public class HomeActivity extends LocationActivity {
     public void onTourLoad(Tour tour) {
         // Tour is Serializable too; the cast sends it as the parcelable extra the receiver reads.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MneTalking.TOUR_UPDATE)
-                .putExtra("action", MneTalking.TOUA_ACTION_FINISH)
+                .putExtra("action", MneTalking.TOUR_ACTION_FINISH)
                 .putExtra("tour", (Parcelable) tour));
     }
 
     @Override
     public void onTourLoadFail() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MneTalking.TOUR_UPDATE)
-                .putExtra("action", MneTalking.TOUA_ACTION_FINISH));
+                .putExtra("action", MneTalking.TOUR_ACTION_FINISH));
     }
 }

@@ -49,7 +49,7 @@ public class MapActivity extends LocationActivity implements MapListInterface {
 
     private Address addressItem;
 
-    private MyMapLocation locaOverlay;
+    private MyMapLocation locationOverlay;
     protected MyMapView myOpenMapView;
 
     private MBTileProvider tileProvider;
@@ -161,7 +161,7 @@ public class MapActivity extends LocationActivity implements MapListInterface {
         });
 
         map_holder.addView(myOpenMapView);
-        locaOverlay = new MyMapLocation(this);
+        locationOverlay = new MyMapLocation(this);
         myMapController = myOpenMapView.getController();
         // setMapParams and addItem both move the controller, so it must be assigned before they
         // run; addItem comes last, so the address wins over the stored center.
@@ -265,17 +265,17 @@ public class MapActivity extends LocationActivity implements MapListInterface {
     }
 
     private void addLocationItem(Location point) {
-        if (!myOpenMapView.getOverlays().contains(locaOverlay)) {
-            myOpenMapView.getOverlays().add(locaOverlay);
+        if (!myOpenMapView.getOverlays().contains(locationOverlay)) {
+            myOpenMapView.getOverlays().add(locationOverlay);
         }
-        locaOverlay.setLocation(point);
-        locaOverlay.setDrawAccuracy(true);
-        locaOverlay.draw(new Canvas(), myOpenMapView, false);
+        locationOverlay.setLocation(point);
+        locationOverlay.setDrawAccuracy(true);
+        locationOverlay.draw(new Canvas(), myOpenMapView, false);
     }
 
     private void removeLocationOverlay() {
-        if (locaOverlay != null) {
-            myOpenMapView.getOverlays().remove(locaOverlay);
+        if (locationOverlay != null) {
+            myOpenMapView.getOverlays().remove(locationOverlay);
         }
     }
 

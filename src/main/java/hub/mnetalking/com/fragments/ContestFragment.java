@@ -112,7 +112,7 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 	private int hideHeight;
 
 	private View progress;
-	private String state;
+	private String storageState;
 
 	private boolean canLoad;
 	private View fb_login_info;
@@ -192,8 +192,8 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 
 		// The storage state is kept here so deleteTempImg later resolves the same directory as
 		// mFileTemp.
-		state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state))
+		storageState = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(storageState))
 			mFileTemp = new File(Environment.getExternalStorageDirectory(), "mteltemp.jpg");
 		else
 			mFileTemp = new File(getActivity().getFilesDir(), "mteltemp.jpg");
@@ -562,7 +562,7 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 		try {
 			if (!isEmpty) {
 				File file = null;
-				if (Environment.MEDIA_MOUNTED.equals(state))
+				if (Environment.MEDIA_MOUNTED.equals(storageState))
 					file = new File(Environment.getExternalStorageDirectory(), "mteltemp.jpg");
 				else
 					file = new File(getActivity().getFilesDir(), "mteltemp.jpg");
@@ -775,14 +775,14 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 	
 	private void doLike(final CompetitionItem item){
 		Session session = Session.getActiveSession();
-		final String item_url = item.post_id;
+		final String postId = item.post_id;
 
 		Request likeRequest = null;
 
 		// Liked posts are unliked with DELETE, and others liked with POST. The local flag and
 		// count change only after the server call succeeds.
 		if (item.like_info.user_likes) {
-			likeRequest = new Request(session, item_url + "/likes", null, HttpMethod.DELETE, new Request.Callback() {
+			likeRequest = new Request(session, postId + "/likes", null, HttpMethod.DELETE, new Request.Callback() {
 
 				@Override
 				public void onCompleted(Response response) {
@@ -804,7 +804,7 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 				}
 			});
 		} else {
-			likeRequest = new Request(session, item_url + "/likes", null, HttpMethod.POST, new Request.Callback() {
+			likeRequest = new Request(session, postId + "/likes", null, HttpMethod.POST, new Request.Callback() {
 
 				@Override
 				public void onCompleted(Response response) {

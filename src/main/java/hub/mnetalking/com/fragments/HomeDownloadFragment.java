@@ -76,7 +76,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
     private TextView progress_detail;
     private TextView progress_percent;
 
-    private boolean DB_DOWNLOADED = false;
+    private boolean dbDownloaded = false;
     // The worker threads outlive the fragment's attachment, so they read the app through this.
     private Context appContext;
 
@@ -193,10 +193,10 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The identity check works because instantiateItem returns the page view itself as the
             // key.
-            return arg0 == ((View)arg1);
+            return view == object;
         }
 
         //called to inflate the view and set it in the container
@@ -218,9 +218,9 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         /**
          * PagerAdapter's ViewGroup overload forwards to this View overload by default.
          */
-        public void destroyItem(View collection, int position, Object view)
+        public void destroyItem(View container, int position, Object object)
         {
-            ((ViewPager) collection).removeView((View) view);
+            ((ViewPager) container).removeView((View) object);
         }
 
 
@@ -278,8 +278,8 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
 
                         downloadProgress.setProgress(currentProgress);
                         progress_percent.setText(StringHelper.percentage(currentProgress, maxVal));
-                        progress_detail.setText(StringHelper.byte2mb(currentProgress) + "/"
-                                + StringHelper.byte2mb(maxVal));
+                        progress_detail.setText(StringHelper.kb2mb(currentProgress) + "/"
+                                + StringHelper.kb2mb(maxVal));
                     }
                     break;
 
@@ -378,7 +378,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
 
             try
             {
-                // DB_DOWNLOADED is set only after createDataBase returns, so a failed import never
+                // dbDownloaded is set only after createDataBase returns, so a failed import never
                 // updates the last-update time. COMPLETE is posted before the helper is closed.
                 DataBaseHelper.getInstance(appContext).createDataBase();
                 msg = Message.obtain(downloadHandler, MESSAGE_DOWNLOAD_COMPLETE);
@@ -386,7 +386,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
 
                 DataBaseHelper.getInstance(appContext).close();
 
-                DB_DOWNLOADED = true;
+                dbDownloaded = true;
                 checkImportState();
             }
             catch (IOException ioe)
@@ -407,7 +407,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
      */
     private void checkImportState(){
 
-        if(DB_DOWNLOADED)
+        if(dbDownloaded)
             setLastUpdate();
     }
 

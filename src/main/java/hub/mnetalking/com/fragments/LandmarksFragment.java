@@ -139,7 +139,7 @@ public class LandmarksFragment extends MapListFragment {
      */
     private void addMapItems(PlaceList _placeList) {
         ArrayList<ExtendedOverlayItem> items = new ArrayList<ExtendedOverlayItem>();
-        ExtendedOverlayItem myLocationsOverlayItem;
+        ExtendedOverlayItem placeOverlayItem;
         GeoPoint pointItem;
         
         // The old overlay is removed before a new one is built, so reloading does not stack
@@ -155,17 +155,17 @@ public class LandmarksFragment extends MapListFragment {
         for (int i=0; i<_placeList.getItemCount(); i ++) {
             pointItem = new GeoPoint(_placeList.getItem(i).getLatitude(), _placeList.getItem(i).getLongitude());
 
-            myLocationsOverlayItem = new ExtendedOverlayItem(_placeList.getItem(i).getName(), _placeList.getItem(i).getDescription(), pointItem, getActivity());
+            placeOverlayItem = new ExtendedOverlayItem(_placeList.getItem(i).getName(), _placeList.getItem(i).getDescription(), pointItem, getActivity());
             // Anchors the bottom centre of the marker image on the place's coordinate.
-            myLocationsOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+            placeOverlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 
             BitmapDrawable marker = MarkerHelper.getTextMarker(getActivity(), displayMetrics.density, _placeList.getItem(i).getId());
 
-            myLocationsOverlayItem.setMarker(marker);
+            placeOverlayItem.setMarker(marker);
 
-            items.add(myLocationsOverlayItem);
+            items.add(placeOverlayItem);
             
-            markerMap.put(myLocationsOverlayItem, _placeList.getItem(i));
+            markerMap.put(placeOverlayItem, _placeList.getItem(i));
         }
         
         CustomInfoWindow infoWindow = new CustomInfoWindow(myOpenMapView);

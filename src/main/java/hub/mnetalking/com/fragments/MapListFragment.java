@@ -95,10 +95,10 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	private View splash_map_spacer;
 	private Tour currTour;
 
-	private MyMapLocation locaOverlay;
+	private MyMapLocation locationOverlay;
 
 	private DisplayMetrics metrics;
-	private boolean __map_on;
+	private boolean map_on;
 
 	private boolean multiTouch;
 
@@ -113,7 +113,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	private float[] mGravity;
 	private float[] mGeomagneticField;
 	private float[] mOrientation;
-	private Sensor gravityerometer;
+	private Sensor accelerometer;
 	private Sensor magnetometer;
 	private Sensor orientationSensor;
 	private boolean compas_on;
@@ -214,7 +214,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		multiTouch = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
 
 		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-		gravityerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		magnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		orientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
@@ -328,7 +328,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		myMapController.setZoom(18);
 
 		setMapParams();
-		locaOverlay = new MyMapLocation(getActivity());
+		locationOverlay = new MyMapLocation(getActivity());
 
 		toogleRotateView(false);
 		showListNoAnimate(false);
@@ -420,8 +420,8 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 				// The map is turned by the negative heading so it counter-rotates and the user's
 				// direction points up.
 				myOpenMapView.setMapOrientation(-o);
-				if (locaOverlay != null) {
-					locaOverlay.draw(new Canvas(), myOpenMapView, false);
+				if (locationOverlay != null) {
+					locationOverlay.draw(new Canvas(), myOpenMapView, false);
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		// always unregisters them.
 		if (mSensorManager != null && compas_on) {
 
-			mSensorManager.registerListener(this, gravityerometer, SensorManager.SENSOR_DELAY_UI);
+			mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 			mSensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 			mSensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_UI);
 		}
@@ -587,7 +587,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		} else {
 			can_rotate = true;
 
-			mSensorManager.registerListener(this, gravityerometer, SensorManager.SENSOR_DELAY_UI);
+			mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 			mSensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 			mSensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_UI);
 			map_location.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_compass));
@@ -637,18 +637,18 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	}
 
 	private void setMapOn(boolean b) {
-		__map_on = b;
+		map_on = b;
 
-		if (locaOverlay != null) {
+		if (locationOverlay != null) {
 			// The heading arrow is drawn only while the list is shown. Invalidating the menu makes
 			// onPrepareOptionsMenu swap the camera and done items.
-			locaOverlay.setDrawAngel(!__map_on);
+			locationOverlay.setDrawAngle(!map_on);
 		}
 		getActivity().supportInvalidateOptionsMenu();
 	}
 
 	public boolean getIsMapOn() {
-		return __map_on;
+		return map_on;
 	}
 
 	/**
@@ -828,24 +828,24 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 
 	private void addLocationItem(Location loc) {
 		// Guards against adding the same overlay twice when locations repeat.
-		if (myOpenMapView.getOverlays().contains(locaOverlay) == false) {
-			myOpenMapView.getOverlays().add(locaOverlay);
+		if (myOpenMapView.getOverlays().contains(locationOverlay) == false) {
+			myOpenMapView.getOverlays().add(locationOverlay);
 		}
 
-		locaOverlay.setLocation(loc);
-		locaOverlay.setDrawAngel(!__map_on);
-		locaOverlay.setDrawAccuracy(true);
-		locaOverlay.draw(new Canvas(), myOpenMapView, false);
+		locationOverlay.setLocation(loc);
+		locationOverlay.setDrawAngle(!map_on);
+		locationOverlay.setDrawAccuracy(true);
+		locationOverlay.draw(new Canvas(), myOpenMapView, false);
 		// The map is recentred only while the list is shown, so a user panning the expanded map is
 		// not pulled back.
-		if (!__map_on) {
+		if (!map_on) {
 			animateToUserLocation();
 		}
 	}
 
 	private void removeLocationOverlay() {
-		if (locaOverlay != null) {
-			myOpenMapView.getOverlays().remove(locaOverlay);
+		if (locationOverlay != null) {
+			myOpenMapView.getOverlays().remove(locationOverlay);
 		}
 	}
 
@@ -864,7 +864,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 				// firstLoad is cleared only when a location outside the bounds is seen. So while
 				// the user stays inside the bounds and the list is shown, every update switches
 				// the compass on.
-				if (firstLoad && !__map_on) {
+				if (firstLoad && !map_on) {
 					toogleRotateView(true);
 				}
 				addLocationItem(currLocation);
@@ -892,15 +892,15 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		float result = 0;
 		synchronized (mSensorsSync) {
 			if (mGravity != null && mGeomagneticField != null) {
-				float R[] = new float[16];
-				float I[] = new float[3];
+				float rotationMatrix[] = new float[16];
+				float orientation[] = new float[3];
 
-				SensorManager.getRotationMatrix(R, null, mGravity, mGeomagneticField);
-				SensorManager.getOrientation(R, I);
+				SensorManager.getRotationMatrix(rotationMatrix, null, mGravity, mGeomagneticField);
+				SensorManager.getOrientation(rotationMatrix, orientation);
 				// Converts the azimuth from radians to degrees (180 / pi). Example: 1.5708 rad
 				// becomes about 90 degrees. The second array receives azimuth, pitch and roll, in
 				// that order.
-				result = I[0] * 57.295776f;
+				result = orientation[0] * 57.295776f;
 			} else if (mOrientation != null) {
 				result = mOrientation[0];
 			}
@@ -1003,8 +1003,8 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	}
 
 	private void startScanActivity() {
-		Intent searchIntent = new Intent(getActivity(), ScanActivity.class);
-		startActivity(searchIntent);
+		Intent scanIntent = new Intent(getActivity(), ScanActivity.class);
+		startActivity(scanIntent);
 	}
 
 	private void hideCalibrateScreen() {

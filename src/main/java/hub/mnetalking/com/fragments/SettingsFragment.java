@@ -269,10 +269,10 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 		return getLastUptadeTime(-1);
 	}
 
-	private void startDownloadActivity(String currLang2, String currCity2) {
+	private void startDownloadActivity(String lang, String city) {
 		if (doCheck()) {
 			Intent downloadActivity = new Intent(getActivity(), DownloadActivity.class);
-			downloadActivity.putExtra("FORCE_LANG", currLang2);
+			downloadActivity.putExtra("FORCE_LANG", lang);
 			startActivity(downloadActivity);
 		}
 	}
@@ -350,7 +350,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (isCancelled()) return null;
 
 			updateUrl = PreferenceManager.getDefaultSharedPreferences(getActivity().

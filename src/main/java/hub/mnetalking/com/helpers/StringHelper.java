@@ -63,7 +63,7 @@ public class StringHelper {
     /**
      * Takes kilobytes and shows megabytes with one decimal, e.g. 2560 gives "2.5 MB".
      */
-    public static String byte2mb(int kilobytes) {
+    public static String kb2mb(int kilobytes) {
         return new DecimalFormat("0.0").format(kilobytes / 1024.0) + " MB";
     }
 }

@@ -37,8 +37,8 @@ public class CompetitionMedia implements Serializable, Parcelable {
 
     public static final Creator<CompetitionMedia> CREATOR = new Creator<CompetitionMedia>() {
         @Override
-        public CompetitionMedia createFromParcel(Parcel src) {
-            return new CompetitionMedia(src);
+        public CompetitionMedia createFromParcel(Parcel source) {
+            return new CompetitionMedia(source);
         }
 
         @Override

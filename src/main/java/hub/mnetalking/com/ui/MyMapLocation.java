@@ -35,7 +35,7 @@ public class MyMapLocation extends Overlay {
     private final Path arrow = new Path();
 
     private Location location;
-    private boolean drawAngel = false;
+    private boolean drawAngle = false;
     private boolean drawAccuracy = false;
     private MapView lastMapView;
 
@@ -68,10 +68,10 @@ public class MyMapLocation extends Overlay {
     }
 
     /**
-     * @param drawAngel whether to draw the heading arrow (only when the location has a bearing)
+     * @param drawAngle whether to draw the heading arrow (only when the location has a bearing)
      */
-    public void setDrawAngel(boolean drawAngel) {
-        this.drawAngel = drawAngel;
+    public void setDrawAngle(boolean drawAngle) {
+        this.drawAngle = drawAngle;
     }
 
     public void setDrawAccuracy(boolean drawAccuracy) {
@@ -96,7 +96,7 @@ public class MyMapLocation extends Overlay {
             canvas.drawCircle(x, y, radius, accuracyStrokePaint);
         }
 
-        if (drawAngel && location.hasBearing()) {
+        if (drawAngle && location.hasBearing()) {
             // An arrow from the dot's centre outward, turned clockwise from north by the bearing.
             arrow.reset();
             arrow.moveTo(x, y - ARROW_LENGTH_DP * mScale);
