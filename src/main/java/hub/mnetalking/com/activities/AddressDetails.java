@@ -312,7 +312,7 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
@@ -370,7 +370,7 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

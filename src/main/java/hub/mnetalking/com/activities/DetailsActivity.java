@@ -228,7 +228,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
 
     	@Override
     	public boolean isViewFromObject(View view, Object object) {
-    		return view == ((View) object);
+    		return view == object;
     	}
 
     	@Override
@@ -273,7 +273,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
 
     	@Override
     	public boolean isViewFromObject(View view, Object object) {
-    		return view == ((View) object);
+    		return view == object;
     	}
 
     	@Override

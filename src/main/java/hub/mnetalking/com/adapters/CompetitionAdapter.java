@@ -105,8 +105,7 @@ public class CompetitionAdapter extends BaseAdapter {
         }
 
         final CompetitionItem competitionItem = list.get(i);
-        double positionHeight = getPositionRatio(i);
-        holder.competition_image.setHeightRatio(positionHeight);
+        holder.competition_image.setHeightRatio(getPositionRatio(i));
 
         if(competitionItem.attachment != null && competitionItem.attachment.media != null && competitionItem.attachment.media.size()>0 && competitionItem.attachment.media.get(0).src != null) {
             Picasso.with(mContext).load(competitionItem.attachment.media.get(0).src).into(holder.competition_image);

@@ -5,7 +5,6 @@ import java.util.Collections;
 
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 
 public class MBTileProvider extends MapTileProviderArray {
     public MBTileProvider(IRegisterReceiver registerReceiver, File file) {
@@ -14,10 +13,8 @@ public class MBTileProvider extends MapTileProviderArray {
         super(MBTileSource.createFromFile(file), registerReceiver);
         final MBTileModuleProvider tileProvider =
                 new MBTileModuleProvider(registerReceiver, file, (MBTileSource) getTileSource());
-        final MapTileModuleProviderBase[] pTileProviderArray =
-                {tileProvider};
         // This single module is the only one serving tiles.
-        Collections.addAll(mTileProviderList, pTileProviderArray);
+        Collections.addAll(mTileProviderList, tileProvider);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class HomeConnectivityFragment extends Fragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.home_connectivity, container, false);
-        return view;
+        return inflater.inflate(R.layout.home_connectivity, container, false);
     }
 
     @Override

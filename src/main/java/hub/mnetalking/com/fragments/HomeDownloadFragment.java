@@ -98,9 +98,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.home_download, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.home_download, container, false);
     }
 
     @Override

@@ -27,9 +27,7 @@ public class HomeLanguageFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.home_language, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.home_language, container, false);
     }
 
     @Override

@@ -249,7 +249,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 
 		street_status = (TextView) view.findViewById(R.id.street_status);
 		street_switch = (SwitchCompat) view.findViewById(R.id.street_switch);
-		tour_search_btn = (View) view.findViewById(R.id.tour_search_btn);
+		tour_search_btn = view.findViewById(R.id.tour_search_btn);
 		// The tour button starts at zero scale and is shown only by the scale animation when the
 		// switch is turned on.
 		ViewHelper.setScaleX(tour_search_btn, 0);
@@ -907,8 +907,8 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		}
 
 		if (currLocation != null) {
-			GeomagneticField geomagneticField = new GeomagneticField(new Double(currLocation.getLatitude()).floatValue(), new Double(currLocation.getLongitude())
-					.floatValue(), new Double(currLocation.getAltitude()).floatValue(), System.currentTimeMillis());
+			GeomagneticField geomagneticField = new GeomagneticField((float) currLocation.getLatitude(), (float) currLocation.getLongitude(),
+					(float) currLocation.getAltitude(), System.currentTimeMillis());
 			// Adds the local declination, turning the magnetic heading into a heading relative to
 			// true north. This needs a location; without one the magnetic value is returned.
 			result += geomagneticField.getDeclination();
@@ -1062,8 +1062,8 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			((MapListFragment) MapListFragment.this).currLocation = ((LocationActivity) getActivity()).getLastLocation();
-			updateLoc(((MapListFragment) MapListFragment.this).currLocation);
+			currLocation = ((LocationActivity) getActivity()).getLastLocation();
+			updateLoc(currLocation);
 		}
 	}
 

@@ -352,8 +352,7 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
         // Read the blob in chunks of 1000000 bytes (substr offsets are 1-based)
         for(int i = 0; i < chunk_num; i++){
             Cursor chunkCursor = this.getAudioChunk(id, i * 1000000 + 1);
-            byte[] temp_audio = audio;
-            audio = this.concatenateByteArrays(temp_audio, chunkCursor.getBlob(0));
+            audio = this.concatenateByteArrays(audio, chunkCursor.getBlob(0));
             chunkCursor.close();
         }
         return audio;
