@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -88,7 +89,7 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
         abDrawable = getResources().getDrawable(R.drawable.ab_bg);
         // On API 16 and lower the bar is handed the drawable again on every invalidate, so alpha
         // changes made in onScrollChanged are shown.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             Drawable.Callback mDrawableCallback = new Drawable.Callback() {
                 @Override
                 public void invalidateDrawable(Drawable who) {
@@ -275,7 +276,7 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
                 .getOrientation();
         // Any rotation other than the natural one (0) opens the gallery when photos exist;
         // rotating back does not close it.
-        if (orientation != 0 && has_photo && !gallery_on) {
+        if (orientation != Surface.ROTATION_0 && has_photo && !gallery_on) {
             showGallery(true);
         }
     }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 
+import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.fragments.AlertDialogFragment;
 import hub.mnetalking.com.fragments.ConfrimDialogFragment;
@@ -56,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private void setAppLocale() {
         // Falls back to "en" when no language has been stored.
-        languageToLoad  = preferences.getString("language_key", "en");
+        languageToLoad  = preferences.getString(MneTalking.SETTINGS_LANGUAGE_KEY, "en");
         Locale locale = new Locale(languageToLoad);
         Locale.setDefault(locale);
         Configuration config = new Configuration();

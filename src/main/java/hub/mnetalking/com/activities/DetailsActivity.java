@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.nineoldandroids.view.ViewHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.helpers.DataBaseHelper;
 import hub.mnetalking.com.helpers.ImageDownloader;
@@ -121,7 +122,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
         
         // Fetching user's preferences
     	prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    	autoplay = prefs.getBoolean("settings_autoplay_key", true);
+    	autoplay = prefs.getBoolean(MneTalking.SETTINGS_AUTOPLAY_KEY, true);
         
         setContentView(R.layout.activity_details);
 
@@ -138,7 +139,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
 		abDrawable = getResources().getDrawable(R.drawable.ab_bg);
 		// On these versions the drawable invalidates itself after setAlpha, and the callback then
 		// reassigns it as the bar background so the new alpha is applied.
-		if(Build.VERSION.SDK_INT<=16){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN){
 			Drawable.Callback mDrawableCallback = new Drawable.Callback() {
 			    @Override
 			    public void invalidateDrawable(Drawable who) {
@@ -167,7 +168,7 @@ public class DetailsActivity extends BaseActivity implements ObservableScrollVie
 		scroll_view.setScrollViewListener(this);
 		// setOverScrollMode exists only from API 9. Disabling overscroll also limits the y values
 		// seen by onScrollChanged.
-		if(Build.VERSION.SDK_INT>=9) scroll_view.setOverScrollMode(ObservableScrollView.OVER_SCROLL_NEVER);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) scroll_view.setOverScrollMode(ObservableScrollView.OVER_SCROLL_NEVER);
 		poiGallery = findViewById(R.id.poi_gallery_holder);
 		imageDownloader = new ImageDownloader(this);
 		

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.db.MBTileProvider;
 import hub.mnetalking.com.helpers.DataBaseHelper;
@@ -97,7 +98,7 @@ public class MapActivity extends LocationActivity implements MapListInterface {
         // Unregistered in onDestroy; the receiver ignores the intent's contents and rereads the
         // last known location.
         LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdatedReceiver,
-                new IntentFilter("com.hub.novisadtalking.location.changed"));
+                new IntentFilter(MneTalking.LOCATION_CHANGED_INTENT));
     }
 
 

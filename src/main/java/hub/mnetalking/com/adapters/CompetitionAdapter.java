@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.etsy.android.grid.util.DynamicHeightImageView;
 import com.squareup.picasso.Picasso;
 
+import hub.mnetalking.com.Const;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.models.CompetitionItem;
 
@@ -117,7 +118,7 @@ public class CompetitionAdapter extends BaseAdapter {
 
         // The constant goes first so a null visibility gives false instead of an exception. The
         // match ignores case.
-        if("starred".equalsIgnoreCase(competitionItem.timeline_visibility)) {
+        if(Const.STARRED.equalsIgnoreCase(competitionItem.timeline_visibility)) {
             holder.winner_flag.setVisibility(View.VISIBLE);
         } else {
             holder.winner_flag.setVisibility(View.GONE);

@@ -225,7 +225,7 @@ public class AddressesFragment extends Fragment {
     private void startSearchActivity(String query) {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("SEARCH_TERM", query);
-        intent.putExtra("SEARCH_TYPE", 2);
+        intent.putExtra("SEARCH_TYPE", SearchActivity.SEARCH_TYPE_ADDRESS);
         startActivity(intent);
     }
 

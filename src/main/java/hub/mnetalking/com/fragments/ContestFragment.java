@@ -46,6 +46,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import hub.mnetalking.com.InternalStorageContentProvider;
+import hub.mnetalking.com.Const;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.activities.BaseActivity;
 import hub.mnetalking.com.activities.CompetitionDetail;
@@ -194,9 +195,9 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 		// mFileTemp.
 		storageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(storageState))
-			mFileTemp = new File(Environment.getExternalStorageDirectory(), "mteltemp.jpg");
+			mFileTemp = new File(Environment.getExternalStorageDirectory(), Const.TEMP_PHOTO_FILE_NAME);
 		else
-			mFileTemp = new File(getActivity().getFilesDir(), "mteltemp.jpg");
+			mFileTemp = new File(getActivity().getFilesDir(), Const.TEMP_PHOTO_FILE_NAME);
 	}
 
 	@Override
@@ -563,9 +564,9 @@ public class ContestFragment extends Fragment implements AbsListView.OnScrollLis
 			if (!isEmpty) {
 				File file = null;
 				if (Environment.MEDIA_MOUNTED.equals(storageState))
-					file = new File(Environment.getExternalStorageDirectory(), "mteltemp.jpg");
+					file = new File(Environment.getExternalStorageDirectory(), Const.TEMP_PHOTO_FILE_NAME);
 				else
-					file = new File(getActivity().getFilesDir(), "mteltemp.jpg");
+					file = new File(getActivity().getFilesDir(), Const.TEMP_PHOTO_FILE_NAME);
 				file.delete();
 
 			}

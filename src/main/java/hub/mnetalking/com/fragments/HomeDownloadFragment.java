@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
+import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.activities.DownloadActivity;
 import hub.mnetalking.com.helpers.DataBaseHelper;
@@ -126,7 +127,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         // Paired with the unregister call in onDestroy, which uses this same instance. The action
         // string must match the sender's exactly.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(startDownloadReceiver,
-                new IntentFilter("com.hub.novisadtalking.start.wodnoad"));
+                new IntentFilter(MneTalking.START_DOWNLOAD_INTENT));
     }
 
     @Override
@@ -173,10 +174,10 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
                 cityInfoList = ((DownloadActivity)getActivity()).getCurrentCity().getInfo();
                 setInfoData();
 
-                if(intent.getStringExtra("DOWNLOAD_EXTRA").equals("start_download"))
+                if(intent.getStringExtra("DOWNLOAD_EXTRA").equals(MneTalking.ACTION_START_DOWNLOAD))
                     startDbDownload();
 
-                if(intent.getStringExtra("DOWNLOAD_EXTRA").equals("cancel_download"))
+                if(intent.getStringExtra("DOWNLOAD_EXTRA").equals(MneTalking.ACTION_CANCEL_DOWNLOAD))
                     cancelDownload();
             }
         }
@@ -457,7 +458,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
                 // is missing, opening the stream throws FileNotFoundException, which is reported
                 // as "file not found".
                 File outFile = new File(Environment.getExternalStorageDirectory()
-                        + "/" + appContext.getPackageName() + "/db.temp");
+                        + "/" + appContext.getPackageName() + "/" + DataBaseHelper.DB_TEMP);
                 // Drops any leftover file from an earlier run before writing.
                 outFile.delete();
                 FileOutputStream fileStream = new FileOutputStream(outFile);
@@ -530,7 +531,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
         {
             // The file name is only passed on for the STARTED message and must be non-null for
             // that message to be handled.
-            downloaderThread = new DownloaderThread(DOWNLOAD_DATABASE, ((DownloadActivity)getActivity()).getCurrentCity().getUrl(), "db.temp");
+            downloaderThread = new DownloaderThread(DOWNLOAD_DATABASE, ((DownloadActivity)getActivity()).getCurrentCity().getUrl(), DataBaseHelper.DB_TEMP);
             downloaderThread.start();
         }
     }

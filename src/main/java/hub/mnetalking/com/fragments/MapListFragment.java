@@ -46,6 +46,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 
+import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.activities.BaseActivity;
 import hub.mnetalking.com.activities.LocationActivity;
@@ -164,10 +165,10 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 			final String action = intent.getStringExtra("action");
 			// These action strings are compared exactly as spelled, ignoring case only, so they
 			// must match the sender.
-			if ("TOUR_SERACH_START".equalsIgnoreCase(action)) {
+			if (MneTalking.TOUR_ACTION_START.equalsIgnoreCase(action)) {
 				tourSearch = true;
 				updateTourUI();
-			} else if ("TOUR_SERACH_FINISH".equalsIgnoreCase(action)) {
+			} else if (MneTalking.TOUR_ACTION_FINISH.equalsIgnoreCase(action)) {
 				// A finish broadcast without a tour extra leaves currTour null, and the button
 				// shows its idle look.
 				currTour = intent.getParcelableExtra("tour");
@@ -222,9 +223,9 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 		// Both receivers are registered here and unregistered in onDestroy; the two calls must
 		// stay paired.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(locationUpdatedReceiver,
-				new IntentFilter("com.hub.novisadtalking.location.changed"));
+				new IntentFilter(MneTalking.LOCATION_CHANGED_INTENT));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(tourReceiver,
-				new IntentFilter("hub.mnetalking.comTOUR_UPDATE"));
+				new IntentFilter(MneTalking.TOUR_UPDATE));
 
 	}
 
@@ -997,7 +998,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	private void startSearchActivity(String query) {
 		Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
 		searchIntent.putExtra("SEARCH_TERM", query);
-		searchIntent.putExtra("SEARCH_TYPE", 1);
+		searchIntent.putExtra("SEARCH_TYPE", SearchActivity.SEARCH_TYPE_LANDMARK);
 
 		startActivity(searchIntent);
 	}

@@ -17,6 +17,8 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import hub.mnetalking.com.Const;
+import hub.mnetalking.com.MneTalking;
 import hub.mnetalking.com.R;
 import hub.mnetalking.com.activities.BaseActivity;
 import hub.mnetalking.com.activities.DownloadActivity;
@@ -79,7 +81,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 		onPreferenceChange(settingLanguageList, currLang);
 		onPreferenceChange(audio_autoplay,
 							PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).
-											  getBoolean("settings_autoplay_key",
+											  getBoolean(MneTalking.SETTINGS_AUTOPLAY_KEY,
 														 true));
 	}
 
@@ -105,24 +107,24 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		currLang = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("language_key",
+		currLang = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(MneTalking.SETTINGS_LANGUAGE_KEY,
 															 "en");
-		settingLanguageList = (ListPreference) findPreference("language_key");
+		settingLanguageList = (ListPreference) findPreference(MneTalking.SETTINGS_LANGUAGE_KEY);
 		settingLanguageList.setDefaultValue(currLang);
 
 		settingLanguageList.setOnPreferenceChangeListener(this);
 
-		audio_autoplay = (CheckBoxPreference) findPreference("settings_autoplay_key");
+		audio_autoplay = (CheckBoxPreference) findPreference(MneTalking.SETTINGS_AUTOPLAY_KEY);
 		// The checkbox default mirrors the stored value, which is true when nothing is stored yet.
 		audio_autoplay.setDefaultValue(PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).
-											  getBoolean("settings_autoplay_key",
+											  getBoolean(MneTalking.SETTINGS_AUTOPLAY_KEY,
 														 true));
 		audio_autoplay.setOnPreferenceChangeListener(this);
 
-		lastUpdate = findPreference("settings_update_key");
+		lastUpdate = findPreference(MneTalking.PREFERENCE_KEY_UPDATE);
 		try {
 			lastUpdateTime = PreferenceManager.getDefaultSharedPreferences(lastUpdate.getContext()).
-							getLong("last_update", -1);
+							getLong(MneTalking.SETTINGS_LAST_UPDATE, -1);
 			// -1 is the stored default and means no check has been recorded yet.
 			if (lastUpdateTime != -1) {
 				String updateText = String.format(this.getResources().getString(R.string.settings_updates_summary),
@@ -153,13 +155,13 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 			}
 		});
 
-		versionPreference = findPreference("settings_version_key");
+		versionPreference = findPreference(MneTalking.PREFERENCE_KEY_VERSION);
 		try {
 			pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 			version = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Fallback text shown when the package info cannot be read.
-			version = "2.1";
+			version = Const.APP_VERSION;
 			e.printStackTrace();
 		}
 		versionPreference.setSummary(String.format(this.getResources().getString(R.string.settings_app_version_summary),
@@ -186,11 +188,11 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 			int prefIndex = listPreference.findIndexOfValue(stringValue);
 			preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
 
-			if (preference.getKey().equals("language_key")) {
+			if (preference.getKey().equals(MneTalking.SETTINGS_LANGUAGE_KEY)) {
 				if (firstTime) {
 					firstTime = false;
 				} else {
-					if (preference.getKey().equals("language_key")) {
+					if (preference.getKey().equals(MneTalking.SETTINGS_LANGUAGE_KEY)) {
 
 						// The download starts only when the picked language differs from the
 						// stored one, compared without case. This also keeps onResume, which
@@ -354,7 +356,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 			if (isCancelled()) return null;
 
 			updateUrl = PreferenceManager.getDefaultSharedPreferences(getActivity().
-					                                                          getApplicationContext()).getString("city_update_key", "");
+					                                                          getApplicationContext()).getString(MneTalking.SETTINGS_CITY_UPDATE_URL, "");
 
 			// With no update URL stored, no request is made, but onPostExecute still stamps the
 			// check time.
@@ -429,7 +431,7 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity().
                     getApplicationContext()).edit();
 			// The time is saved after every finished check, whether or not an update was found.
-			editor.putLong("last_update", System.currentTimeMillis()); 
+			editor.putLong(MneTalking.SETTINGS_LAST_UPDATE, System.currentTimeMillis()); 
 			editor.commit(); 
 
 			if (has_updates) {
