@@ -411,12 +411,10 @@ public class AddressDetails extends BaseActivity implements ObservableScrollView
         if (on) {
             getSupportActionBar().hide();
             if (also_animate) {
-                if (also_animate) {
-                    // Started before the view becomes visible so the fade-in covers its first
-                    // frame.
-                    poiGallery.startAnimation(AnimationUtils.loadAnimation(this,
-                            android.R.anim.fade_in));
-                }
+                // Started before the view becomes visible so the fade-in covers its first
+                // frame.
+                poiGallery.startAnimation(AnimationUtils.loadAnimation(this,
+                        android.R.anim.fade_in));
             }
 
             poiGallery.setVisibility(View.VISIBLE);

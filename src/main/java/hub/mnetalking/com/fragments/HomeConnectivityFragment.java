@@ -122,7 +122,6 @@ public class HomeConnectivityFragment extends Fragment implements View.OnClickLi
             download_btn.setVisibility(View.GONE);
             skip_btn.setText(getResources().getString(R.string.no_thanks));
             wifi_icon.setImageDrawable(getResources().getDrawable(R.drawable.wifi_off));
-            download_btn_mobile.setVisibility(View.VISIBLE);
         }
     }
 

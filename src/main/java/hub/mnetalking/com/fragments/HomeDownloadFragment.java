@@ -527,7 +527,7 @@ public class HomeDownloadFragment extends Fragment implements View.OnClickListen
     {
         // Only one download runs at a time. A start while the thread is alive is ignored, and a
         // finished thread is replaced by a new one.
-        if (downloaderThread == null || (downloaderThread != null && !downloaderThread.isAlive()))
+        if (downloaderThread == null || !downloaderThread.isAlive())
         {
             // The file name is only passed on for the STARTED message and must be non-null for
             // that message to be handled.

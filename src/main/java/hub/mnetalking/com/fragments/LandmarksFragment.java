@@ -174,7 +174,6 @@ public class LandmarksFragment extends MapListFragment {
             public void OnMoreInfoClicked() {
                 // This reads placesLocatonOverlay when the button is clicked, not when the
                 // listener is created, so it uses the overlay assigned below.
-                placesLocatonOverlay.getBubbledItem();
                 startDetailActivity(markerMap.get(placesLocatonOverlay.getBubbledItem()).getId(),
                         GeoHelper.getDistanceFormated(markerMap.get(placesLocatonOverlay.getBubbledItem()).getDistance()));
             }

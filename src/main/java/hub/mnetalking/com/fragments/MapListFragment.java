@@ -432,7 +432,7 @@ public class MapListFragment extends Fragment implements MapListInterface, Senso
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 			// Anything below medium, meaning low or unreliable, asks the user to calibrate.
-			if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && MapListFragment.this != null) {
+			if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 				showCalibrateScreen();
 			} else {
 				hideCalibrateScreen();

@@ -192,15 +192,11 @@ public class SettingsFragment extends PreferenceCompatFragment implements
 				if (firstTime) {
 					firstTime = false;
 				} else {
-					if (preference.getKey().equals(MneTalking.SETTINGS_LANGUAGE_KEY)) {
-
-						// The download starts only when the picked language differs from the
-						// stored one, compared without case. This also keeps onResume, which
-						// passes currLang, from starting a download.
-						if (!currLang.equalsIgnoreCase(value.toString())) { // is not equal to current language and Then Check is MTEL, if it is update
-							startDownloadActivity(value.toString(), currCity);
-						}
-
+					// The download starts only when the picked language differs from the
+					// stored one, compared without case. This also keeps onResume, which
+					// passes currLang, from starting a download.
+					if (!currLang.equalsIgnoreCase(value.toString())) { // is not equal to current language and Then Check is MTEL, if it is update
+						startDownloadActivity(value.toString(), currCity);
 					}
 					return false; 
 				}
